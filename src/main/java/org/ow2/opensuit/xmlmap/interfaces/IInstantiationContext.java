@@ -1,0 +1,7 @@
+package org.ow2.opensuit.xmlmap.interfaces;
+
+/**
+ * The context in which an object tree is built.
+ */
+public interface IInstantiationContext {
+}
