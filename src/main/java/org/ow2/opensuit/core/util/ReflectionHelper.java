@@ -2,7 +2,6 @@ package org.ow2.opensuit.core.util;
 
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
-import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -18,9 +17,6 @@ public class ReflectionHelper {
 	public static Type getVectorElementType(Type iType) {
 		if (iType instanceof Class && ((Class<?>) iType).isArray()) {
 			return ((Class<?>) iType).getComponentType();
-		}
-		if (iType instanceof GenericArrayType) {
-			return ((GenericArrayType) iType).getGenericComponentType();
 		}
 		if (iType instanceof ParameterizedType && Collection.class.isAssignableFrom(getRawClass(iType))) {
 			return ((ParameterizedType) iType).getActualTypeArguments()[0];

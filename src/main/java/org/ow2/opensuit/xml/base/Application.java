@@ -115,11 +115,7 @@ public class Application implements IBeanProvider {
 
 	// Return the description of the bean corresponding to the specified name
 	public String getBeanDescription(String iName) {
-		try {
-			return "Session bean of class " + getBean(iName).getBeanClass().getName();
-		} catch (UnresolvedBeanError e) {
-			return null;
-		}
+		return getBeanNames().contains(iName) ? "The session bean '" + iName + "'." : null;
 	}
 
 	// Return the bean of that name, whose class is loaded
