@@ -271,9 +271,9 @@ public class Table extends BaseBeanProvider implements IView, IBeanProvider, ILi
 			selection.selectedIDs.set(iRequest, ReflectionHelper.collection2Obj(selectedIds, selection.selectedIDs.getType()));
 		}
 
-		// Redirection: redirect the whole page to parameter 'redirect_href'
+		// Redirection: redirect the whole page to parameter 'redirect_href' (a path on this server only)
 		String redirectUrl = iRequest.getParameter("redirect_href");
-		if (redirectUrl != null && redirectUrl.length() > 0) {
+		if (redirectUrl != null && redirectUrl.startsWith("/") && !redirectUrl.startsWith("//") && !redirectUrl.startsWith("/\\")) {
 			iResponse.sendRedirect(redirectUrl);
 			return;
 		}
@@ -670,7 +670,7 @@ public class Table extends BaseBeanProvider implements IView, IBeanProvider, ILi
 					writer.print(" class='osuit-SelectionCell'>");
 					writer.print("<input type='checkbox' class='osuit-CheckBox' name='selection'");
 					writer.print(" value='");
-					writer.print(String.valueOf(curId));
+					writer.print(HtmlUtils.encode2HTML(String.valueOf(curId)));
 					writer.print("'");
 					if (selected) {
 						writer.print(" checked='checked'");
@@ -767,7 +767,7 @@ public class Table extends BaseBeanProvider implements IView, IBeanProvider, ILi
 				for (Object id : selectedIds) {
 					writer.print("<input type='hidden' name='selection'");
 					writer.print(" value='");
-					writer.print(String.valueOf(id));
+					writer.print(HtmlUtils.encode2HTML(String.valueOf(id)));
 					writer.print("'");
 					writer.println(">");
 				}

@@ -90,6 +90,12 @@ public class TableTest {
 		response = call("POST", "", "_handler=/contacts/Table_contacts:submit&redirect_href=/app/contacts?contacts.page=1");
 		assertEquals("/app/contacts?contacts.page=1", response.getRedirectedUrl());
 		assertFalse(get("").contains("checked"));
+		assertEquals("/app/contacts", call("POST", "", "_handler=/contacts/Table_contacts:submit&redirect_href=https://example.org/").getRedirectedUrl());
+
+		servlet = start(descriptor("<Table ID='contacts'><Summary/><RowsData>${contacts.all}</RowsData><Selection><SelectedIDs>${contacts.selectedIds}</SelectedIDs>"
+				+ "<RowID>${$row.name}</RowID></Selection><Columns><Column><Header>Name</Header><Value>${$row.name}</Value></Column></Columns></Table>"));
+		call("POST", "", "_handler=/contacts/Table_contacts:submit&selection=O'Brien");
+		assertTrue(get("").contains("<input type='hidden' name='selection' value='O&#39;Brien'>"));
 	}
 
 	@Test
